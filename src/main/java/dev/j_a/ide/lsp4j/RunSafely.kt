@@ -1,0 +1,17 @@
+package dev.j_a.ide.lsp4j
+
+import com.intellij.openapi.diagnostic.Logger
+
+/** Runs steps that must not stop the steps after them. */
+object RunSafely {
+    private val logger = Logger.getInstance(RunSafely::class.java.name)
+
+    /** Runs [block]; an exception from it is logged as a warning and not rethrown. */
+    fun runSafely(block: () -> Unit) {
+        try {
+            block()
+        } catch (e: Exception) {
+            logger.warn("Ignored a failed step", e)
+        }
+    }
+}
