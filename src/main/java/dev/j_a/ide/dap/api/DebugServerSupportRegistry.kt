@@ -6,7 +6,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 class DebugServerSupportRegistry private constructor() {
     private val registered = CopyOnWriteArrayList<DebugServerSupport>()
 
-    fun register(support: DebugServerSupport) = registered.add(support)
+    fun register(support: DebugServerSupport) {
+        registered += support
+    }
 
     fun getRegistered(): List<DebugServerSupport> = registered
 
