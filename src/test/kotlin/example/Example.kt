@@ -98,7 +98,7 @@ fun runSession(state: DebugServerRunProfileState<IDebugProtocolServer>, vararg p
     return client to adapter
 }
 
-/** Runs the Python file given with its arguments over stdio and over a socket, then asks the editors provider. */
+/** Runs the given Python file over stdio and over a socket, then asks the editors provider. */
 fun main(args: Array<String>) {
     DebugServerSupportRegistry.getInstance().register(PythonSupport)
     for (state in listOf(DebugpyStdioState(), DebugpySocketState())) {

@@ -5,7 +5,6 @@ import com.intellij.openapi.project.Project
 
 enum class NotificationType { WARNING }
 
-/** A notice to the user; this stand-in shows it on stderr. */
 class Notification(private val groupId: String, private val title: String, private val content: String, private val type: NotificationType) {
     fun notify(project: Project?) = System.err.println("[$type] $groupId: $title: $content")
 }

@@ -46,7 +46,6 @@ abstract class ProcessHandler {
     }
 }
 
-/** Starts the process; [startNotify] reads its output in the command line's charset. */
 open class OSProcessHandler(private val commandLine: GeneralCommandLine) : ProcessHandler() {
     private val process = commandLine.createProcess()
     val charset: Charset? get() = commandLine.charset

@@ -6,7 +6,6 @@ import com.intellij.openapi.diagnostic.Logger
 object RunSafely {
     private val logger = Logger.getInstance(RunSafely::class.java.name)
 
-    /** Runs [block]; an exception from it is logged as a warning and not rethrown. */
     fun runSafely(block: () -> Unit) {
         try {
             block()

@@ -65,12 +65,17 @@ abstract class ServerSocketDebugServerRunProfileState<T : IDebugProtocolServer>(
         if (config.processHandler != null) {
             ProcessTerminatedListener.attach(config.processHandler, environment.project)
         }
-        // If the port is not known within 10 seconds, TimeoutCancellationException propagates out
-        // of this method.
-        val port = withContext(Dispatchers.IO) {
-            withTimeout(10.seconds) {
-                config.port.await()
+        // If the port is not known within 10 seconds, the adapter is shut down and
+        // TimeoutCancellationException propagates out of this method.
+        val port = try {
+            withContext(Dispatchers.IO) {
+                withTimeout(10.seconds) {
+                    config.port.await()
+                }
             }
+        } catch (e: Throwable) {
+            config.shutdown()
+            throw e
         }
         return SocketAdapterConfiguration(port, config.processHandler, config.shutdown)
     }
@@ -85,9 +90,14 @@ abstract class ServerSocketDebugServerRunProfileState<T : IDebugProtocolServer>(
         adapterConfiguration as SocketAdapterConfiguration
         val channel = SocketChannel.open(StandardProtocolFamily.INET)
         // Connects over IPv4 loopback only, so the adapter must listen on 127.0.0.1.
-        if (!channel.connect(InetSocketAddress("127.0.0.1", adapterConfiguration.serverPort))) {
-            val finished = channel.finishConnect()
-            assert(finished) { "Failed to connect to the debug adapter $adapterConfiguration" }
+        try {
+            if (!channel.connect(InetSocketAddress("127.0.0.1", adapterConfiguration.serverPort))) {
+                val finished = channel.finishConnect()
+                assert(finished) { "Failed to connect to the debug adapter $adapterConfiguration" }
+            }
+        } catch (e: Throwable) {
+            channel.close()
+            throw e
         }
 
         // Each launcher gets its own executor, closed by the shutdown callback below.
@@ -112,6 +122,7 @@ abstract class ServerSocketDebugServerRunProfileState<T : IDebugProtocolServer>(
                 }
             }
             RunSafely.runSafely { executorService.close() }
+            RunSafely.runSafely { channel.close() }
         }
     }
 

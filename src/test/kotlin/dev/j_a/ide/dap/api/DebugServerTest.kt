@@ -29,7 +29,6 @@ import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.runBlocking
 import org.eclipse.lsp4j.debug.services.IDebugProtocolServer
 
-/** Runs a program that prints its arguments and exits with 3. */
 private fun assertSession(state: DebugServerRunProfileState<IDebugProtocolServer>) {
     val program = File.createTempFile("program", ".py").apply { writeText("import sys\nprint(*sys.argv)\nsys.exit(3)\n") }
     val (client, adapter) = runSession(state, program.path, "an argument")
@@ -73,17 +72,20 @@ class DebugServerTest {
     fun `a child socket session's shutdown leaves the adapter running`() {
         val state = DebugpySocketState()
         val adapter = runBlocking { state.startDebugAdapter() }!!
+        val parent = state.createServerLauncher(adapter, ExampleClient(), false)
         state.createServerLauncher(adapter, ExampleClient(), true).shutdown()
         assertFalse(adapter.adapterProcessHandler!!.waitFor(1000))
-        adapter.debugAdapterShutdown()
+        parent.shutdown()
     }
 
     @Test
-    fun `a socket port that never becomes known times out`() {
+    fun `a socket port that never becomes known times out and shuts the adapter down`() {
+        var shutdown = false
         val state = object : ServerSocketDebugServerRunProfileState<IDebugProtocolServer>(PythonSupport, environment, IDebugProtocolServer::class.java) {
-            override fun launchDebugAdapter() = ServerSocketConfiguration(CompletableDeferred(), null) {}
+            override fun launchDebugAdapter() = ServerSocketConfiguration(CompletableDeferred(), null) { shutdown = true }
         }
         assertFailsWith<TimeoutCancellationException> { runBlocking { state.startDebugAdapter() } }
+        assertTrue(shutdown)
     }
 
     @Test
