@@ -45,17 +45,17 @@ abstract class StdioDebugServerRunProfileState<T : IDebugProtocolServer>(
         // The output pipe is created off the caller's thread on the IO dispatcher and connected to
         // inputPipe; the process output listener writes into it and the launcher reads the
         // server's messages from inputPipe.
-        val outputPipe:PipedOutputStream = withContext(Dispatchers.IO, StdioDebugServerRunProfileStateStartDebugAdapterProcessOutputPipeClosure(inputPipe))
+        val outputPipe = withContext(Dispatchers.IO) { PipedOutputStream(inputPipe) }
         val process = createServerProcess()
         ProcessTerminatedListener.attach(process, environment.project)
         // Falls back to UTF-8 when the handler reports no charset, so decoding of server output
         // always has a charset.
-        val streamEventInterpreter = ServerOutputStreamProcessListener(outputPipe, process.charset ?: StandardCharsets.UTF_8)
-        process.addProcessListener(streamEventInterpreter)
+        val serverOutputListener = ServerOutputStreamProcessListener(outputPipe, process.charset ?: StandardCharsets.UTF_8)
+        process.addProcessListener(serverOutputListener)
         val processTerminationListener = ProcessTerminationListener(environment.project)
         process.addProcessListener(processTerminationListener)
         return StdioAdapterConfiguration(process, process.processInput, inputPipe) {
-            runSafely { process.removeProcessListener(streamEventInterpreter) }
+            runSafely { process.removeProcessListener(serverOutputListener) }
             runSafely { process.removeProcessListener(processTerminationListener) }
             // Closing both pipe ends first ends the launcher's read loop, so no further output is
             // forwarded before the process is stopped.
